@@ -290,12 +290,11 @@ public class DatabaseDiff {
             actualChanges.getTables().put(k, actualTableChanges);
             TableMetadata actualTable = actual.getTables().get(k);
 
-            // Only the changed entries of each table are copied from the actual side; the PK is
-            // the expected-side change object built in diffTables.
+            // Only the changed entries of each table are copied from the actual side.
             copy(v.getColumns().getChanged().keySet(), actualTable.getColumns(), actualTableChanges.getColumns());
             copy(v.getfKConstraints().getChanged().keySet(), actualTable.getfKConstraints(), actualTableChanges.getfKConstraints());
             copy(v.getIndexes().getChanged().keySet(), actualTable.getIndexes(), actualTableChanges.getIndexes());
-            actualTableChanges.setpKConstraint((PKConstraintMetadata) v.getPkConstraint().getChanged());
+            actualTableChanges.setpKConstraint(v.getPkConstraint().getChanged() == null ? null : actualTable.getpKConstraint());
             copy(v.getTriggers().getChanged().keySet(), actualTable.getTriggers(), actualTableChanges.getTriggers());
             copy(v.getUniqueConstraints().getChanged().keySet(), actualTable.getUniqueConstraints(), actualTableChanges.getUniqueConstraints());
         });

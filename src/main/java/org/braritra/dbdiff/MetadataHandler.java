@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.apache.commons.collections4.MapUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.braritra.dbdiff.model.DatabaseDiffResult;
 import org.braritra.dbdiff.model.DatabaseMetadata;
@@ -38,8 +39,10 @@ public interface MetadataHandler {
 		fillNames(diff.getAdded());
 		fillNames(diff.getRemoved());
 		
-		// Unlike the per-table groups, getChanged() and its top-level maps are not null-checked
-		// here, so a diff passed through clearEmpty() with no changes would fail.
+		// clearEmpty() nulls a diff's changes when there are none.
+		if (diff.getChanged() == null) {
+			return;
+		}
 		mapSetter.accept(diff.getChanged().getFunctions());
 		mapSetter.accept(diff.getChanged().getSequences());
 		mapSetter.accept(diff.getChanged().getTables());
@@ -54,8 +57,7 @@ public interface MetadataHandler {
 	}
 
 	/**
-	 * Null metadata is skipped, but every map inside it, and every table's item maps, must be
-	 * non-null because this setter has no null check.
+	 * Null metadata is skipped, and so is every null map inside it, as clearEmpty() leaves them.
 	 */
 	static void fillNames(DatabaseMetadata metadata) {
 		if (metadata == null) {
@@ -63,7 +65,9 @@ public interface MetadataHandler {
 		}
 		
 		Consumer<Map<String, ? extends HasName>> setter = map -> {
-			map.forEach((k, v) -> v.setName(k));
+			if (map != null) {
+				map.forEach((k, v) -> v.setName(k));
+			}
 		};
 		
 		setter.accept(metadata.getFunctions());
@@ -71,7 +75,7 @@ public interface MetadataHandler {
 		setter.accept(metadata.getTables());
 		setter.accept(metadata.getViews());
 		
-		metadata.getTables().forEach((k, t) -> {
+		MapUtils.emptyIfNull(metadata.getTables()).forEach((k, t) -> {
 			setter.accept(t.getColumns());
 			setter.accept(t.getfKConstraints());
 			setter.accept(t.getIndexes());

@@ -149,9 +149,7 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
         Predicate<String> isAddConstraint = ddl -> ddl.toLowerCase().contains(" add constraint");
         Predicate<String> isAddUniqueConstraint = ddl -> isAddConstraint.test(ddl) &&
                 (ddl.toLowerCase().contains(" unique ") || ddl.toLowerCase().contains(" primary key "));
-        // The leading space means a statement must not start with "create trigger" to match. A
-        // definition that begins with that text is therefore not ranked as a trigger.
-        Predicate<String> isCreateTrigger = ddl -> ddl.toLowerCase().contains(" create trigger");
+        Predicate<String> isCreateTrigger = ddl -> ddl.toLowerCase().contains("create trigger");
 
         boolean isCreateTableDdl1 = isCreateTable.test(ddl1);
         // The first category on which the two statements differ decides the order. Later checks
