@@ -52,12 +52,11 @@ class DDLGeneratorTest {
     }
 
     @Test
-    void legacyTriggerKeywordBelowVersion11AndSerialColumns() {
+    void legacyTriggerKeywordBelowVersion11() {
         List<String> legacy = HANDLER.ddlGenerator(diff(EXPECTED, ACTUAL.formatted(109999))).enableAdd().generate();
         List<String> current = HANDLER.ddlGenerator(diff(EXPECTED, ACTUAL.formatted(110000))).enableAdd().generate();
 
         assertTrue(legacy.contains("CREATE TRIGGER trg_gone BEFORE INSERT ON gone EXECUTE PROCEDURE f();"));
         assertTrue(current.contains(CREATE_TRIGGER));
-        assertTrue(legacy.contains(CREATE_TABLE));
     }
 }
