@@ -73,7 +73,7 @@ public class DatabaseDiff {
     private static final Pattern PK_PATTERN = Pattern
             .compile("(?i).*PRIMARY KEY\\s+\\((?<cols>.*)\\).*");
     private static final Pattern FK_PATTERN = Pattern
-            .compile("(?i).*FOREIGN KEY\\s+\\((?<referencingCols>.*)\\)\\s+REFERENCES\\s+(?<referencedTable>.*)\\((?<referencedCols>.*)\\)");
+            .compile("(?i).*FOREIGN KEY\\s+\\((?<referencingCols>.*)\\)\\s+REFERENCES\\s+(?<referencedTable>.*)\\((?<referencedCols>.*)\\).*");
     private static final Pattern INDEX_PATTERN = Pattern
             .compile("(?i)^.*INDEX[^\\(]+\\((?<cols>[^\\)]*).*");
     private static final Pattern UNIQUE_CONSTRAINT_PATTERN = Pattern

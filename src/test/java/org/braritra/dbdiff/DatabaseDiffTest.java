@@ -23,7 +23,7 @@ class DatabaseDiffTest {
              "sequences": {"s": {"definition": "CREATE SEQUENCE IF NOT EXISTS s"}},
              "tables": {
                "t": {"columns": {"id": {"type": "integer", "nullable": false}, "a": {"type": "text", "nullable": true}},
-                     "fKConstraints": {"t_p_fkey": {"definition": "FOREIGN KEY (p, q) REFERENCES p(id, x)"}},
+                     "fKConstraints": {"t_p_fkey": {"definition": "FOREIGN KEY (p, q) REFERENCES p(id, x) ON DELETE CASCADE"}},
                      "uniqueConstraints": {"uq_a": {"definition": "UNIQUE (a)"}},
                      "indexes": {"ix_a": {"definition": "CREATE INDEX ix_a ON public.t USING btree (a, id)"}},
                      "triggers": {"trg": {"definition": "CREATE TRIGGER trg BEFORE INSERT ON t EXECUTE FUNCTION f()"}}},
@@ -37,7 +37,7 @@ class DatabaseDiffTest {
              "tables": {
                "t": {"columns": {"id": {"type": "integer", "nullable": false}, "a": {"type": "varchar", "nullable": true},
                                  "b": {"type": "text", "nullable": true}},
-                     "fKConstraints": {"t_p_fkey2": {"definition": "FOREIGN KEY (q, p) REFERENCES p(x, id)"}},
+                     "fKConstraints": {"t_p_fkey2": {"definition": "FOREIGN KEY (q, p) REFERENCES p(x, id) ON DELETE CASCADE"}},
                      "uniqueConstraints": {"uq_a": {"definition": "UNIQUE (a, b)"}},
                      "indexes": {"ix_a2": {"definition": "CREATE INDEX ix_a2 ON public.t USING btree (id, a)"},
                                  "ix_b": {"definition": "CREATE INDEX ix_b ON public.t USING btree (b)"}},
