@@ -49,7 +49,7 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
             "tgname as name from pg_trigger where tgisinternal is false and tgrelid = to_regclass(?)";
 
     private static final String TABLE_INDEXES_QUERY = "select indexdef as definition, indexname as name " +
-            "from pg_indexes where tablename = ?";
+            "from pg_indexes where tablename = ? and schemaname = ?";
 
     private static final String TABLE_UNIQUE_CONSTRAINTS_QUERY = "select pg_get_constraintdef(oid) as definition, " +
             "conname as name from pg_constraint con where contype='u' and con.conrelid = to_regclass(?)";
@@ -581,6 +581,7 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
                     jdbcTemplate.query(con -> {
                         PreparedStatement pStmt = con.prepareStatement(TABLE_INDEXES_QUERY);
                         pStmt.setString(1, t.getName());
+                        pStmt.setString(2, options.getSchema());
                         return pStmt;
                     }, new BeanPropertyRowMapper<>(DefinableMetadata.class));
             // Indexes that back a unique constraint or the primary key are dropped from the list.
@@ -664,15 +665,15 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
     }
 
     /**
-     * The sequence columns are read as strings and parsed. start, minimum and increment must fit
-     * in an int, or parseInt throws NumberFormatException.
+     * The sequence columns are read as strings and parsed as longs, as a bigint sequence's values
+     * may lie outside the int range.
      */
     private DefinableMetadata toSequenceMetadata(Map<String, Object> map) {
         String name = (String) map.get("name");
-        int start = Integer.parseInt((String) map.get("start"));
-        int minimum = Integer.parseInt((String) map.get("minimum"));
+        long start = Long.parseLong((String) map.get("start"));
+        long minimum = Long.parseLong((String) map.get("minimum"));
         long maximum = Long.parseLong((String) map.get("maximum"));
-        int increment = Integer.parseInt((String) map.get("increment"));
+        long increment = Long.parseLong((String) map.get("increment"));
         String cycle = (String) map.get("cycle");
         StringBuilder defBuilder = new StringBuilder("CREATE SEQUENCE IF NOT EXISTS " + name);
         // Only values that differ from these defaults are written: increment 1, minimum 1, maximum

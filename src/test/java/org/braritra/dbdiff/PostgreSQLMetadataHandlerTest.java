@@ -38,6 +38,11 @@ class PostgreSQLMetadataHandlerTest {
             CREATE VIEW v_orders AS SELECT id, code FROM orders;
             CREATE SEQUENCE seq_invoice INCREMENT BY 5 START WITH 10;
             CREATE SEQUENCE seq_ticket;
+            CREATE SEQUENCE seq_refund INCREMENT BY -1;
+            DROP SCHEMA IF EXISTS other CASCADE;
+            CREATE SCHEMA other;
+            CREATE TABLE other.orders (placed date);
+            CREATE INDEX ix_other_placed ON other.orders (placed);
             """;
 
     private static final PostgreSQLMetadataHandler HANDLER = new PostgreSQLMetadataHandler();
@@ -78,7 +83,8 @@ class PostgreSQLMetadataHandlerTest {
                 orders.getfKConstraints().get("orders_customer_id_fkey").getDefinition());
         assertEquals(Set.of("uq_orders_code", "uq_orders_ref"), orders.getUniqueConstraints().keySet());
         assertEquals("UNIQUE (code)", orders.getUniqueConstraints().get("uq_orders_code").getDefinition());
-        // The indexes of the primary key and the unique constraints are left out.
+        // The indexes of the primary key and the unique constraints are left out, and so is the
+        // index of the table of the same name in another schema.
         assertEquals(Set.of("ix_orders_placed", "ix_orders_customer"), orders.getIndexes().keySet());
         assertEquals(Set.of("trg_orders_insert", "trg_orders_update"), orders.getTriggers().keySet());
         assertEquals("CREATE TRIGGER trg_orders_insert BEFORE INSERT ON orders FOR EACH ROW EXECUTE FUNCTION stamp()",
@@ -86,9 +92,11 @@ class PostgreSQLMetadataHandlerTest {
 
         assertEquals(Set.of("stamp()", "add_one(x integer)"), metadata.getFunctions().keySet());
         assertEquals(Set.of("v_customer", "v_orders"), metadata.getViews().keySet());
-        assertEquals(Set.of("customer_id_seq", "seq_invoice", "seq_ticket"), metadata.getSequences().keySet());
+        assertEquals(Set.of("customer_id_seq", "seq_invoice", "seq_ticket", "seq_refund"), metadata.getSequences().keySet());
         assertEquals("CREATE SEQUENCE IF NOT EXISTS seq_invoice INCREMENT BY 5 START WITH 10",
                 metadata.getSequences().get("seq_invoice").getDefinition());
+        assertEquals("CREATE SEQUENCE IF NOT EXISTS seq_refund INCREMENT BY -1 MINVALUE -9223372036854775808"
+                + " MAXVALUE -1 START WITH -1", metadata.getSequences().get("seq_refund").getDefinition());
     }
 
     @Test

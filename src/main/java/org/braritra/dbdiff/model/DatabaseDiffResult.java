@@ -116,7 +116,11 @@ public class DatabaseDiffResult {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(added, changed, removed);
+		// An empty part hashes as null, as equals counts the two alike.
+		return Objects.hash(
+				added == null || added.isEmpty() ? null : added,
+				changed == null || changed.isEmpty() ? null : changed,
+				removed == null || removed.isEmpty() ? null : removed);
 	}
 	
 	@JsonIgnore

@@ -84,7 +84,15 @@ public class TableChanges implements HasName {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(columns, fKConstraints, indexes, pkConstraint, name, triggers, uniqueConstraints);
+		// An empty part hashes as null, as equals counts the two alike.
+		return Objects.hash(
+				isEmpty(columns) ? null : columns,
+				isEmpty(fKConstraints) ? null : fKConstraints,
+				isEmpty(indexes) ? null : indexes,
+				isEmpty(pkConstraint) ? null : pkConstraint,
+				name,
+				isEmpty(triggers) ? null : triggers,
+				isEmpty(uniqueConstraints) ? null : uniqueConstraints);
 	}
 
 	/**
