@@ -476,11 +476,10 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
             @Override
             public List<String> generate() {
                 // A semicolon is added only to statements that do not already end with one.
-                List<String> result = PostgreSQLMetadataHandler.getDDL(this.diff, includeToAdd, includeToRemove,
+                return PostgreSQLMetadataHandler.getDDL(this.diff, includeToAdd, includeToRemove,
                         includeToRevert).stream()
                         .map(stmt -> StringUtils.appendIfMissing(stmt, ";"))
                         .collect(Collectors.toList());
-                return result;
             }
         };
     }
@@ -540,7 +539,7 @@ public class PostgreSQLMetadataHandler extends AbstractDatabaseMetadataHandler {
                 PreparedStatement pStmt = con.prepareStatement(TABLE_COLUMNS_QUERY);
                 // The columns, constraints and triggers queries resolve the table through
                 // to_regclass, so the name is looked up on the search path rather than in
-                // options.getSchema(). The indexes query matches on tablename alone.
+                // options.getSchema(). The indexes query matches the table name within that schema.
                 pStmt.setString(1, t.getName());
                 return pStmt;
             }, new BeanPropertyRowMapper<>(ColumnMetadata.class));
