@@ -96,8 +96,8 @@ public abstract class AbstractDatabaseMetadataHandler implements MetadataHandler
     @Override
     public DatabaseMetadata loadFromJson(String path) throws DbDiffException {
         // The stream is closed when reading ends, including when parsing fails.
-        try (FileInputStream fos = new FileInputStream(new File(path))) {
-            return loadFromJson(fos);
+        try (FileInputStream fis = new FileInputStream(new File(path))) {
+            return loadFromJson(fis);
         } catch (IOException e) {
             throw new DbDiffException("Error opening file to read from: " + e.getMessage(), e);
         }

@@ -84,9 +84,7 @@ public class DatabaseDiff {
      * authorization_role_id".
      */
     public static void main(String[] args) {
-        Pattern pattern = INDEX_PATTERN;
-
-        Matcher matcher = pattern
+        Matcher matcher = INDEX_PATTERN
                 .matcher("CREATE UNIQUE INDEX ix_products_authorization_roles ON public.products_authorization_roles USING btree (product_id, authorization_role_id)");
 
         System.out.printf("Matches: %s, cols=%s", matcher.matches(), matcher.group("cols"));
